@@ -1,0 +1,24 @@
+package com.bravavia.cameracircles.fabric.client;
+
+import com.bravavia.cameracircles.fabric.client.render.CircleRegistry;
+import com.bravavia.cameracircles.fabric.client.render.WorldCircleRenderer;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+
+/**
+ * Client-side mod entrypoint. Wires config, keybinds, render
+ * hooks and client-side network callbacks.
+ */
+public final class CameraCirclesClient implements ClientModInitializer {
+
+    @Override
+    public void onInitializeClient() {
+        ClientConfig.load();
+        KeyBindings.register();
+        ClientNetwork.register();
+        WorldCircleRenderer.register();
+        // Drain the circle GC queue once per client tick.
+        ClientTickEvents.END_CLIENT_TICK.register(client -> CircleRegistry.tickGc());
+    }
+}
