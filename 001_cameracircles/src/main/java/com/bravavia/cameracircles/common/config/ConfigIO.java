@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
 
+/** Tiny JSON config I/O. Pretty-printed. */
 public final class ConfigIO {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
@@ -31,7 +32,7 @@ public final class ConfigIO {
             try {
                 // If this rename fails, the save below still overwrites the original file.
                 Files.move(file, file.resolveSibling(file.getFileName() + ".broken"));
-            } catch (IOException ignored2) {}
+            } catch (IOException ignored2) { /* giving up; overwrite */ }
         }
         T fresh = defaults.get();
         // This is outside the try, so a write failure propagates as a RuntimeException.
