@@ -29,7 +29,7 @@ public final class VarInt {
             value |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0) break;
             shift += 7;
-            if (shift > 35) throw new IllegalArgumentException("VarInt too long");
+            if (shift >= 35) throw new IllegalArgumentException("VarInt too long");
         }
         return new Read(value, i - offset);
     }

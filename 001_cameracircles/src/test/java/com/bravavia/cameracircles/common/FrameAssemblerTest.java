@@ -1,10 +1,12 @@
 package com.bravavia.cameracircles.common;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.bravavia.cameracircles.common.frame.FrameAssembler;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,16 +14,27 @@ class FrameAssemblerTest {
 
     @Test
     void chunksInAnyOrderRebuildTheFrameOnce() {
+        int size = Protocol.CHUNK_SIZE_BYTES;
+        byte[] first = filled(size, 1);
+        byte[] second = filled(size, 2);
         FrameAssembler a = new FrameAssembler();
-        a.beginFrame(5, 3, 7, 1L);
-        assertNull(a.acceptChunk(5, 2, new byte[] {7}));
-        assertNull(a.acceptChunk(5, 0, new byte[] {1, 2, 3}));
-        assertNull(a.acceptChunk(5, 0, new byte[] {1, 2, 3}), "duplicate");
-        assertNull(a.acceptChunk(4, 1, new byte[] {4, 5, 6}), "other frame");
-        FrameAssembler.AssembledFrame f = a.acceptChunk(5, 1, new byte[] {4, 5, 6});
+        a.beginFrame(5, 3, 2 * size + 1, 1L);
+        assertNull(a.acceptChunk(5, 2, new byte[] {3}));
+        assertNull(a.acceptChunk(5, 0, first));
+        assertNull(a.acceptChunk(5, 0, first), "duplicate");
+        assertNull(a.acceptChunk(4, 1, second), "other frame");
+        FrameAssembler.AssembledFrame f = a.acceptChunk(5, 1, second);
         assertNotNull(f);
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, f.jpegBytes());
-        assertNull(a.acceptChunk(5, 1, new byte[] {4, 5, 6}), "completed frame takes no more chunks");
+        assertEquals(1, f.jpegBytes()[size - 1]);
+        assertEquals(2, f.jpegBytes()[size]);
+        assertEquals(3, f.jpegBytes()[2 * size]);
+        assertNull(a.acceptChunk(5, 1, second), "completed frame takes no more chunks");
+    }
+
+    private static byte[] filled(int n, int value) {
+        byte[] b = new byte[n];
+        Arrays.fill(b, (byte) value);
+        return b;
     }
 
     @Test
