@@ -1,0 +1,25 @@
+// Stand-in for Fabric API's ClientPlayConnectionEvents: only what Camera Circles calls.
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public final class ClientPlayConnectionEvents {
+    private ClientPlayConnectionEvents() {}
+
+    public static final Event<Join> JOIN = Event.create(listeners -> (handler, sender, client) -> {
+        for (Join l : listeners) l.onPlayReady(handler, sender, client);
+    });
+
+    public static final Event<Disconnect> DISCONNECT = Event.create(listeners -> (handler, client) -> {
+        for (Disconnect l : listeners) l.onPlayDisconnect(handler, client);
+    });
+
+    @FunctionalInterface
+    public interface Join { void onPlayReady(ClientPacketListener handler, PacketSender sender, Minecraft client); }
+
+    @FunctionalInterface
+    public interface Disconnect { void onPlayDisconnect(ClientPacketListener handler, Minecraft client); }
+}

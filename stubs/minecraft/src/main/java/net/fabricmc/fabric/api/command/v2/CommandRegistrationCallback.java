@@ -1,0 +1,19 @@
+// Stand-in for Fabric API's CommandRegistrationCallback: fired when the command tree is built.
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = Event.create(listeners -> (dispatcher, context, selection) -> {
+        for (CommandRegistrationCallback l : listeners) l.register(dispatcher, context, selection);
+    });
+
+    void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess,
+                  Commands.CommandSelection environment);
+}
