@@ -197,7 +197,7 @@ public final class Launcher {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         URLClassLoader loader = loader(ClassLoader.getPlatformClassLoader(), "minecraft-standin.jar", "cameracircles-fabric.jar");
         useDummyWebcams(loader);
-        Object game = create(loader, "standin.minecraft.client.ClientHost", Path.of("run", name), name, id);
+        Object game = create(loader, "standin.minecraft.client.ClientHost", Path.of(name), name, id);
         call(game, "loadMods", loader);
         Client c = new Client(name, id, nextEntityId++, game);
         BiConsumer<String, byte[]> toServer = host.connect(name, id, backend,
