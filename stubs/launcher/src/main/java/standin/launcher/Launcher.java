@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +31,10 @@ public final class Launcher {
             "join <name> [backend]              a player with the client mod joins",
             "leave <name>                       the player leaves",
             "move <name> <x> <y> <z> [world]    moves the player (world: e.g. world, world_nether / the_nether)",
-            "op <name> | deop <name>            makes the player an operator, or not",
-            "perm <name> <node> true|false|unset  gives or denies a permission",
+            "op <name> | deop <name>            makes the player an operator, or not (also before it joins)",
+            "perm <name> <node> true|false|unset  gives or denies a permission (also before it joins)",
+            "send <name> <channel> [<hex>]      the player's client sends these raw bytes",
+            "backend <name> <channel> [<hex>]   the player's backend sends these raw bytes (velocity)",
             "key <name> <key>                   the client presses a key (K, B, ESCAPE, ENTER, A..Z, 0..9, ...)",
             "click <name> <x> <y>               the client clicks its open screen",
             "screen <name> <file.png> [<x> <y>] saves the client's open screen, the mouse at x y",
@@ -50,6 +53,8 @@ public final class Launcher {
     private final Path lib;
     private final Host host;
     private final Map<String, Client> clients = new LinkedHashMap<>();
+    /** Operator status and permissions given so far, by player name: the server keeps them. */
+    private final Map<String, List<String[]>> grants = new LinkedHashMap<>();
     /** The network and the typed commands, run in order on the game thread. */
     private final LinkedBlockingQueue<Runnable> work = new LinkedBlockingQueue<>();
     private int nextEntityId = 1;
@@ -136,7 +141,7 @@ public final class Launcher {
     }
 
     private void run(String[] w, String line) throws Exception {
-        if (w.length > 1 && !w[0].equals("join") && !w[1].equals("console")) client(w[1]);
+        if (w.length > 1 && !Set.of("join", "op", "deop", "perm").contains(w[0]) && !w[1].equals("console")) client(w[1]);
         switch (w[0]) {
             case "help" -> System.out.println(HELP);
             case "join" -> join(w[1], w.length > 2 ? w[2] : "lobby");
@@ -150,8 +155,13 @@ public final class Launcher {
                 moved.z = z;
                 for (Client c : clients.values()) call(c.game, "movePlayer", moved.id, x, y, z);
             }
-            case "op", "deop" -> host.op(w[1], w[0].equals("op"));
-            case "perm" -> host.permission(w[1], w[2], w[3].equals("unset") ? null : Boolean.valueOf(w[3]));
+            case "op", "deop", "perm" -> {
+                grants.computeIfAbsent(w[1], k -> new ArrayList<>()).add(w);
+                if (clients.containsKey(w[1])) grant(w);
+                else System.out.println("  (given when " + w[1] + " joins)");
+            }
+            case "send" -> client(w[1]).toServer.accept(w[2], w.length > 3 ? HexFormat.of().parseHex(w[3]) : new byte[0]);
+            case "backend" -> host.fromBackend(w[1], w[2], w.length > 3 ? HexFormat.of().parseHex(w[3]) : new byte[0]);
             case "key" -> {
                 Object game = client(w[1]).game;
                 call(game, "pressKey", w[2]);
@@ -181,6 +191,11 @@ public final class Launcher {
         }
     }
 
+    private void grant(String[] w) throws Exception {
+        if (w[0].equals("perm")) host.permission(w[1], w[2], w[3].equals("unset") ? null : Boolean.valueOf(w[3]));
+        else host.op(w[1], w[0].equals("op"));
+    }
+
     private static void print(List<?> lines) {
         lines.forEach(l -> System.out.println("  " + l));
     }
@@ -202,6 +217,8 @@ public final class Launcher {
         Client c = new Client(name, id, nextEntityId++, game);
         BiConsumer<String, byte[]> toServer = host.connect(name, id, backend,
                 (channel, data) -> call(game, "receive", channel, data));
+        for (String[] w : grants.getOrDefault(name, List.of())) grant(w);
+        c.toServer = toServer;
         call(game, "connect", (BiConsumer<String, byte[]>) (channel, data) -> work.add(() -> toServer.accept(channel, data)));
         runPending(); // the client's channel registration reaches the server, which puts it in play
         for (Client other : clients.values()) {
@@ -282,6 +299,7 @@ public final class Launcher {
         final UUID id;
         final int entityId;
         final Object game;
+        BiConsumer<String, byte[]> toServer;
         double x;
         double y = 64;
         double z;
@@ -307,6 +325,10 @@ public final class Launcher {
         void permission(String name, String node, Boolean value) throws Exception;
 
         void command(String name, String line);
+
+        default void fromBackend(String name, String channel, byte[] data) {
+            System.out.println("  (only the velocity kind has backends)");
+        }
 
         void stop();
     }
@@ -414,6 +436,11 @@ public final class Launcher {
         @Override
         public void command(String name, String line) {
             System.out.println("[proxy] Unknown command.");
+        }
+
+        @Override
+        public void fromBackend(String name, String channel, byte[] data) {
+            call(players.get(name), "fromServer", channel, data);
         }
 
         @Override
