@@ -504,7 +504,12 @@ class FabricClientJobsTest {
         }
         click(self);
         assertFalse(client.click(self.getX() - 1, top + 1));
-        assertTrue(self.isOpen());
+        assertFalse(self.isOpen(), "a click elsewhere closes the popup");
+        Dropdown<?> mode = widgets(Dropdown.class).get(0);
+        click(self);
+        click(mode);
+        assertTrue(mode.isOpen());
+        assertFalse(self.isOpen(), "opening another popup closes this one");
     }
 
     @Test

@@ -27,6 +27,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -663,6 +664,16 @@ public final class SettingsScreen extends Screen {
 
         // The preview is drawn last, so it also sits over any open popup.
         renderPreview(gfx);
+    }
+
+    /** A click anywhere closes every open popup but the one that click opened. */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent ev, boolean doubleClick) {
+        boolean handled = super.mouseClicked(ev, doubleClick);
+        for (Dropdown<?> d : dropdowns) {
+            if (!d.wasOpenedThisEvent()) d.close();
+        }
+        return handled;
     }
 
     /**
