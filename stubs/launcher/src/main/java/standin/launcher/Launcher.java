@@ -147,13 +147,21 @@ public final class Launcher {
             case "join" -> join(w[1], w.length > 2 ? w[2] : "lobby");
             case "leave" -> leave(w[1]);
             case "move" -> {
-                double x = Double.parseDouble(w[2]), y = Double.parseDouble(w[3]), z = Double.parseDouble(w[4]);
-                host.move(w[1], w.length > 5 ? w[5] : "world", x, y, z);
                 Client moved = client(w[1]);
-                moved.x = x;
-                moved.y = y;
-                moved.z = z;
-                for (Client c : clients.values()) call(c.game, "movePlayer", moved.id, x, y, z);
+                String from = moved.world;
+                moved.world = w.length > 5 ? w[5] : "world";
+                moved.x = Double.parseDouble(w[2]);
+                moved.y = Double.parseDouble(w[3]);
+                moved.z = Double.parseDouble(w[4]);
+                host.move(moved.name, moved.world, moved.x, moved.y, moved.z);
+                call(moved.game, "movePlayer", moved.id, moved.x, moved.y, moved.z);
+                // A client's level holds the players in its own world only.
+                for (Client c : clients.values()) {
+                    if (c == moved) continue;
+                    if (c.world.equals(from) && c.world.equals(moved.world)) call(c.game, "movePlayer", moved.id, moved.x, moved.y, moved.z);
+                    else if (c.world.equals(from)) unsee(c, moved);
+                    else if (c.world.equals(moved.world)) see(c, moved);
+                }
             }
             case "op", "deop", "perm" -> {
                 grants.computeIfAbsent(w[1], k -> new ArrayList<>()).add(w);
@@ -222,8 +230,7 @@ public final class Launcher {
         call(game, "connect", (BiConsumer<String, byte[]>) (channel, data) -> work.add(() -> toServer.accept(channel, data)));
         runPending(); // the client's channel registration reaches the server, which puts it in play
         for (Client other : clients.values()) {
-            call(game, "addPlayer", other.name, other.id, other.entityId, other.x, other.y, other.z);
-            call(other.game, "addPlayer", name, id, c.entityId, c.x, c.y, c.z);
+            if (other.world.equals(c.world)) see(c, other);
         }
         clients.put(name, c);
         call(game, "joined", c.entityId, c.x, c.y, c.z);
@@ -234,7 +241,20 @@ public final class Launcher {
         host.leave(name);
         call(c.game, "disconnect");
         clients.remove(name);
-        for (Client other : clients.values()) call(other.game, "removePlayer", c.id);
+        for (Client other : clients.values()) {
+            if (other.world.equals(c.world)) call(other.game, "removePlayer", c.id);
+        }
+    }
+
+    /** Each of the two clients gets the other player in its level. */
+    private static void see(Client a, Client b) {
+        call(a.game, "addPlayer", b.name, b.id, b.entityId, b.x, b.y, b.z);
+        call(b.game, "addPlayer", a.name, a.id, a.entityId, a.x, a.y, a.z);
+    }
+
+    private static void unsee(Client a, Client b) {
+        call(a.game, "removePlayer", b.id);
+        call(b.game, "removePlayer", a.id);
     }
 
     private void stop() {
@@ -300,6 +320,7 @@ public final class Launcher {
         final int entityId;
         final Object game;
         BiConsumer<String, byte[]> toServer;
+        String world = "world";
         double x;
         double y = 64;
         double z;
