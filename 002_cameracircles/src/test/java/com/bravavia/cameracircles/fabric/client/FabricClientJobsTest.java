@@ -294,6 +294,20 @@ class FabricClientJobsTest {
         WebcamSender.get().stop();
         assertEquals(1, bob.got("stream_stop").size());
         assertTrue(Files.readString(config()).contains("\"broadcastEnabled\": false"));
+        until(() -> Webcam.getWebcams().stream().noneMatch(Webcam::isOpen));
+    }
+
+    @Test
+    void broadcastToggledQuicklyStillCaptures() throws Exception {
+        join("{}");
+        // Each stop lands while the webcam is opening or capturing.
+        for (int i = 0; i < 10; i++) {
+            WebcamSender.get().start();
+            Thread.sleep(5 + 5 * i);
+            WebcamSender.get().stop();
+        }
+        WebcamSender.get().start();
+        until(() -> hasFrame(ALICE));
     }
 
     /** The JPEG's DQT segment, which depends only on the quality it was written at. */

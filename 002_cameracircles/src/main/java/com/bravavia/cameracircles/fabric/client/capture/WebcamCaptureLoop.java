@@ -51,7 +51,9 @@ public final class WebcamCaptureLoop implements AutoCloseable {
     public synchronized void start() {
         // A second start while running is a no-op.
         if (!running.compareAndSet(false, true)) return;
-        thread = new Thread(this::run, "CameraCircles-Capture");
+        // One capture thread uses the webcams at a time: the next waits until the last has closed
+        // its device, so it cannot close the next one's.
+        thread = new Thread(() -> { synchronized (WebcamCaptureLoop.class) { run(); } }, "CameraCircles-Capture");
         thread.setDaemon(true);
         thread.start();
     }
@@ -81,20 +83,26 @@ public final class WebcamCaptureLoop implements AutoCloseable {
 
     private void run() {
         try {
-            webcam = pickDevice();
-            if (webcam == null) {
-                LOG.warn("No webcam found; capture loop exiting");
-                return;
+            // stop() waits while the device is picked and opened, and one that came first ends the
+            // thread here: a call interrupted inside the webcam library is abandoned half-way and
+            // leaves the library serving no other call.
+            synchronized (this) {
+                if (!running.get()) return;
+                webcam = pickDevice();
+                if (webcam == null) {
+                    LOG.warn("No webcam found; capture loop exiting");
+                    return;
+                }
+                // Close an already open device before changing its view size
+                if (webcam.isOpen()) {
+                    LOG.info("Webcam {} was already open; closing before reconfig", webcam.getName());
+                    try { webcam.close(); } catch (Throwable ignored) {}
+                }
+                Dimension target = pickResolution(webcam, width, height);
+                webcam.setViewSize(target);
+                webcam.open(true);
+                LOG.info("Webcam {} opened at {}x{}", webcam.getName(), target.width, target.height);
             }
-            // Close an already open device before changing its view size
-            if (webcam.isOpen()) {
-                LOG.info("Webcam {} was already open; closing before reconfig", webcam.getName());
-                try { webcam.close(); } catch (Throwable ignored) {}
-            }
-            Dimension target = pickResolution(webcam, width, height);
-            webcam.setViewSize(target);
-            webcam.open(true);
-            LOG.info("Webcam {} opened at {}x{}", webcam.getName(), target.width, target.height);
 
             // Frame interval in nanoseconds, e.g. 30 fps gives 33,333,333.
             long frameNanos = 1_000_000_000L / targetFps;
@@ -128,11 +136,12 @@ public final class WebcamCaptureLoop implements AutoCloseable {
                 }
             }
         } catch (InterruptedException ignored) {
-            // Restores the interrupt flag cleared by the exception.
-            Thread.currentThread().interrupt();
+            // Stopped while sleeping; the finally block closes the device.
         } catch (Throwable t) {
             LOG.error("Capture loop crashed", t);
         } finally {
+            // Waits out a stop() in progress and clears its interrupt, for the same reason.
+            synchronized (this) { Thread.interrupted(); }
             if (webcam != null && webcam.isOpen()) {
                 try { webcam.close(); } catch (Throwable ignored) {}
             }
