@@ -99,8 +99,6 @@ class FabricClientJobsTest {
         client.disconnect();
         if (server != null) server.stop();
         // The capture thread closes its webcam on its way out; the next broadcast opens it again.
-        // (Stopping while the webcam is still opening can leave it open, so tests that start a
-        // broadcast wait for its first frame before stopping it.)
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("CameraCircles-Capture")) t.join(5000);
     }
 
