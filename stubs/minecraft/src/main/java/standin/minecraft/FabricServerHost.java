@@ -51,8 +51,6 @@ public final class FabricServerHost {
         FabricLoader.getInstance().setGameDir(gameDir);
     }
 
-    public MinecraftServer server() { return server; }
-
     /** Runs the {@code main} entrypoints of every fabric.mod.json the loader sees. */
     public List<String> loadMods(ClassLoader loader) throws IOException {
         return FabricMods.initialise(loader, false);
@@ -173,13 +171,6 @@ public final class FabricServerHost {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
         }
         return 0;
-    }
-
-    /** Names of the players in play. */
-    public synchronized List<String> players() {
-        List<String> names = new ArrayList<>();
-        for (ServerPlayer p : server.getPlayerList().getPlayers()) names.add(p.getScoreboardName());
-        return names;
     }
 
     public synchronized int entityId(String name) { return connection(name).player.getId(); }

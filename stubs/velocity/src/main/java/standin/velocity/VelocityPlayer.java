@@ -15,18 +15,16 @@ public final class VelocityPlayer implements Player {
     private final VelocityProxy proxy;
     private final String name;
     private final UUID id;
-    private final String backend;
     private final BiConsumer<String, byte[]> client;
     private final BiConsumer<String, byte[]> server;
     private final Map<String, Tristate> permissions = new ConcurrentHashMap<>();
     private final ServerConnection connection = () -> this;
 
-    VelocityPlayer(VelocityProxy proxy, String name, UUID id, String backend,
+    VelocityPlayer(VelocityProxy proxy, String name, UUID id,
             BiConsumer<String, byte[]> client, BiConsumer<String, byte[]> server) {
         this.proxy = proxy;
         this.name = name;
         this.id = id;
-        this.backend = backend;
         this.client = client;
         this.server = server;
     }
@@ -43,14 +41,6 @@ public final class VelocityPlayer implements Player {
 
     public void disconnect() {
         proxy.disconnect(this);
-    }
-
-    public String getBackend() {
-        return backend;
-    }
-
-    public ServerConnection getConnection() {
-        return connection;
     }
 
     /** Sets a permission explicitly; UNDEFINED unsets it. */

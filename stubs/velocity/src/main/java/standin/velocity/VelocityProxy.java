@@ -87,7 +87,7 @@ public final class VelocityProxy implements ProxyServer {
     /** A player logs in through the proxy, connected to the named backend. */
     public VelocityPlayer connect(String name, UUID id, String backend,
             BiConsumer<String, byte[]> client, BiConsumer<String, byte[]> server) {
-        VelocityPlayer p = new VelocityPlayer(this, name, id, backend, client, server);
+        VelocityPlayer p = new VelocityPlayer(this, name, id, client, server);
         players.add(p);
         System.out.println("[proxy] " + name + " connected to " + backend);
         return p;

@@ -79,10 +79,6 @@ public final class ClientHost {
         FabricLoader.getInstance().setGameDir(gameDir);
     }
 
-    public String name() { return name; }
-
-    public UUID uuid() { return id; }
-
     /**
      * Starts the game: loads the translations, runs every fabric.mod.json's main then client
      * entrypoints, reads options.txt and builds the player renderer (whose layers mods add).
@@ -244,9 +240,6 @@ public final class ClientHost {
         if (png.getParent() != null) Files.createDirectories(png.getParent());
         ImageIO.write(image, "png", png.toFile());
     }
-
-    /** A frame at a tick boundary (see {@link #renderFrame(float)}). */
-    public List<String> renderFrame() { return renderFrame(1f); }
 
     /**
      * Renders one frame with the camera at the local player's eyes: the level render event
