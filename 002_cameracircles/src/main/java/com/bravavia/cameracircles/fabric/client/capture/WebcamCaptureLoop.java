@@ -59,11 +59,11 @@ public final class WebcamCaptureLoop implements AutoCloseable {
     }
 
     public synchronized void stop() {
-        // Only signals the thread and returns; the device is closed later in the capture thread's
-        // finally block.
+        // Only signals the thread and returns; the loop sees it within a frame interval and the
+        // device is closed later in the capture thread's finally block. The thread is not
+        // interrupted: a call interrupted inside the webcam library is abandoned half-way and
+        // leaves the library serving no other call.
         if (!running.compareAndSet(true, false)) return;
-        Thread t = thread;
-        if (t != null) t.interrupt();
         thread = null;
     }
 
@@ -83,26 +83,20 @@ public final class WebcamCaptureLoop implements AutoCloseable {
 
     private void run() {
         try {
-            // stop() waits while the device is picked and opened, and one that came first ends the
-            // thread here: a call interrupted inside the webcam library is abandoned half-way and
-            // leaves the library serving no other call.
-            synchronized (this) {
-                if (!running.get()) return;
-                webcam = pickDevice();
-                if (webcam == null) {
-                    LOG.warn("No webcam found; capture loop exiting");
-                    return;
-                }
-                // Close an already open device before changing its view size
-                if (webcam.isOpen()) {
-                    LOG.info("Webcam {} was already open; closing before reconfig", webcam.getName());
-                    try { webcam.close(); } catch (Throwable ignored) {}
-                }
-                Dimension target = pickResolution(webcam, width, height);
-                webcam.setViewSize(target);
-                webcam.open(true);
-                LOG.info("Webcam {} opened at {}x{}", webcam.getName(), target.width, target.height);
+            webcam = pickDevice();
+            if (webcam == null) {
+                LOG.warn("No webcam found; capture loop exiting");
+                return;
             }
+            // Close an already open device before changing its view size
+            if (webcam.isOpen()) {
+                LOG.info("Webcam {} was already open; closing before reconfig", webcam.getName());
+                try { webcam.close(); } catch (Throwable ignored) {}
+            }
+            Dimension target = pickResolution(webcam, width, height);
+            webcam.setViewSize(target);
+            webcam.open(true);
+            LOG.info("Webcam {} opened at {}x{}", webcam.getName(), target.width, target.height);
 
             // Frame interval in nanoseconds, e.g. 30 fps gives 33,333,333.
             long frameNanos = 1_000_000_000L / targetFps;
@@ -136,12 +130,11 @@ public final class WebcamCaptureLoop implements AutoCloseable {
                 }
             }
         } catch (InterruptedException ignored) {
-            // Stopped while sleeping; the finally block closes the device.
+            // Restores the interrupt flag cleared by the exception.
+            Thread.currentThread().interrupt();
         } catch (Throwable t) {
             LOG.error("Capture loop crashed", t);
         } finally {
-            // Waits out a stop() in progress and clears its interrupt, for the same reason.
-            synchronized (this) { Thread.interrupted(); }
             if (webcam != null && webcam.isOpen()) {
                 try { webcam.close(); } catch (Throwable ignored) {}
             }
