@@ -196,7 +196,7 @@ public final class PaperNetwork implements PluginMessageListener {
 
     private static boolean tooFar(Player origin, Player peer, double maxDistSq) {
         try {
-            if (peer.getWorld() != origin.getWorld()) return false;
+            if (peer.getWorld() != origin.getWorld()) return true;
             return peer.getLocation().distanceSquared(origin.getLocation()) > maxDistSq;
         } catch (Throwable ignored) {
             return false;

@@ -74,7 +74,7 @@ public final class VarInt {
         // and callers treat that as a malformed message.
         Read r = read(framed, 0);
         int len = r.value();
-        if (len < 0 || r.bytes() + len > framed.length) {
+        if (len < 0 || len > framed.length - r.bytes()) {
             throw new IllegalArgumentException("Framed body length invalid: " + len);
         }
         byte[] out = new byte[len];

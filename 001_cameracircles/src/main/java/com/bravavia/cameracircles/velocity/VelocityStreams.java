@@ -61,7 +61,7 @@ public final class VelocityStreams {
     private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
 
     /** @return false if starting this session would exceed capacity. */
-    public boolean start(UUID id, int w, int h, int fps, int maxConcurrent) {
+    public synchronized boolean start(UUID id, int w, int h, int fps, int maxConcurrent) {
         // A limit of 0 or less means unlimited. A player already in the map may always restart,
         // even when the map is at capacity.
         if (maxConcurrent > 0 && sessions.size() >= maxConcurrent && !sessions.containsKey(id)) {

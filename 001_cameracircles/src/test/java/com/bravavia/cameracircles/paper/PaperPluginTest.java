@@ -185,9 +185,10 @@ class PaperPluginTest {
     @Test
     void framesGoToListeningPeersInRangeUnderBitrate() throws IOException {
         start(true, "{\"maxViewerDistance\": 10, \"maxBitrateKbps\": 32}");
-        Client a = new Client(), near = new Client(), far = new Client(), deaf = new Client();
+        Client a = new Client(), near = new Client(), far = new Client(), deaf = new Client(), nether = new Client();
         PaperPlayer alice = join("alice", a), bob = join("bob", near);
         join("carol", far).teleport(new Location(server.world("world"), 11, 64, 0));
+        join("erin", nether).teleport(new Location(server.world("world_nether"), 0, 64, 0));
         join("dave", deaf, "settings", "stream_start");
         send(bob, "frame_meta", new FrameMetaC2S(1, 1, 3, 5L).encode());
         send(alice, "stream_start", new StreamStartC2S(320, 240, 10).encode());
@@ -200,6 +201,7 @@ class PaperPluginTest {
         assertArrayEquals(new byte[] {1, 2}, chunk.payload());
         assertEquals(alice.getUniqueId(), chunk.senderId());
         assertEquals(List.of(), far.channels);
+        assertEquals(List.of(), nether.channels);
         assertEquals(List.of("stream_start"), deaf.channels);
     }
 

@@ -140,6 +140,7 @@ class VelocityPluginTest {
         send(alice, "stream_start", new StreamStartC2S(320, 240, 10).encode());
         alice.fromClient(C2S + "hello", new byte[] {(byte) 0x80});
         alice.fromClient(C2S + "frame_meta", new byte[] {9, 1});
+        alice.fromClient(C2S + "frame_meta", new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07});
         alice.fromServer(S2C + "settings", VarInt.frame(new SettingsSyncS2C(1, 1, 1, 1, true).encode()));
         alice.fromServer(C2S + "stream_stop", VarInt.frame(new StreamStopC2S().encode()));
         alice.fromClient("minecraft:brand", new byte[] {1});
