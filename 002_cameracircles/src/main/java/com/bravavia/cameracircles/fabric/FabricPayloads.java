@@ -38,6 +38,8 @@ public final class FabricPayloads {
             buf.writeBytes(raw);
         }, buf -> {
             int len = buf.readVarInt();
+            // A negative length, or one past the bytes present, is refused before anything is allocated.
+            if (len < 0 || len > buf.readableBytes()) throw new IllegalArgumentException("Payload length invalid: " + len);
             byte[] raw = new byte[len];
             buf.readBytes(raw);
             return factory.apply(raw);

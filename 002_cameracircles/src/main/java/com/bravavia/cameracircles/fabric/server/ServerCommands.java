@@ -46,7 +46,9 @@ public final class ServerCommands {
                                     // Every resolved profile is counted, including ones with no
                                     // session, so the reported number is the number of targets.
                                     for (NameAndId profile : GameProfileArgument.getGameProfiles(ctx, "target")) {
-                                        ServerStreams.stop(profile.id());
+                                        ServerPlayer p = ctx.getSource().getServer().getPlayerList().getPlayer(profile.id());
+                                        // An online streamer's viewers are told the stream stopped, as when a streamer leaves.
+                                        if (p != null) ServerNetwork.onPlayerDisconnect(p); else ServerStreams.stop(profile.id());
                                         kicked++;
                                     }
                                     int finalKicked = kicked;

@@ -171,10 +171,9 @@ public final class ServerNetwork {
         double maxDistSq = cfg.maxViewerDistance > 0 ? cfg.maxViewerDistance * cfg.maxViewerDistance : -1.0;
         for (ServerPlayer peer : origin.level().getServer().getPlayerList().getPlayers()) {
             if (peer == origin) continue;
-            // The distance filter applies only within the same level; players in other levels
-            // still receive the packet.
-            if (maxDistSq > 0 && peer.level() == origin.level()
-                    && peer.distanceToSqr(origin) > maxDistSq) continue;
+            // With the distance filter on, players in other levels are out of range too.
+            if (maxDistSq > 0 && (peer.level() != origin.level()
+                    || peer.distanceToSqr(origin) > maxDistSq)) continue;
             // Skips peers whose client cannot receive this payload type.
             if (!ServerPlayNetworking.canSend(peer, type)) continue;
             ServerPlayNetworking.send(peer, payload);

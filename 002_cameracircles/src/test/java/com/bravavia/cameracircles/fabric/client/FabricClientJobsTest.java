@@ -74,6 +74,8 @@ class FabricClientJobsTest {
     private static boolean configWrittenAtInit;
     /** The channels the client sent to the server. */
     private final List<String> sent = new CopyOnWriteArrayList<>();
+    /** How long the client's connection holds each frame_meta before sending it on. */
+    private volatile long metaPauseMs;
     private FabricServerHost server;
 
     @BeforeAll
@@ -115,6 +117,11 @@ class FabricClientJobsTest {
     private void connect(BiConsumer<String, byte[]> toServer) {
         client.connect((channel, data) -> {
             sent.add(channel);
+            try {
+                Thread.sleep(channel.endsWith("frame_meta") ? metaPauseMs : 0);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             toServer.accept(channel, data);
         });
     }
@@ -289,10 +296,17 @@ class FabricClientJobsTest {
         assertArrayEquals(quantTables(FrameEncoder.encodeJpeg(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), 30)),
                 quantTables(chunk.payload()));
         assertTrue(client.saveCircleTexture(ALICE, dir.resolve("preview.png")));
+        // Stopped while a frame is on its way: the frame goes out before the stop, and its preview
+        // does not bring the circle back.
+        metaPauseMs = 300;
+        until(() -> sent.get(sent.size() - 1).endsWith("frame_meta"));
         WebcamSender.get().stop();
         assertEquals(1, bob.got("stream_stop").size());
         assertTrue(Files.readString(config()).contains("\"broadcastEnabled\": false"));
         until(() -> Webcam.getWebcams().stream().noneMatch(Webcam::isOpen));
+        client.tick();
+        assertEquals("cameracircles:c2s_stream_stop", sent.get(sent.size() - 1));
+        assertNull(CircleRegistry.get(ALICE));
     }
 
     @Test
@@ -485,7 +499,9 @@ class FabricClientJobsTest {
         click(widget("Off"));
         assertTrue(WebcamSender.get().isRunning());
         until(() -> hasFrame(ALICE));
-        assertTrue(client.saveScreen(dir.resolve("preview.png"), 0, 0).contains("Live preview"));
+        // The preview is drawn first, so the controls it overlaps stay on top of it.
+        List<String> drawn = client.saveScreen(dir.resolve("preview.png"), 0, 0);
+        assertTrue(drawn.contains("Live preview") && drawn.indexOf("Live preview") < drawn.indexOf("Done"), drawn.toString());
         click(widget("Done"));
         assertNull(client.screen());
         press("K");

@@ -130,6 +130,7 @@ class FabricServerJobsTest {
         Client alice = new Client("Alice", S2C);
         Client bob = new Client("Bob", S2C);
         alice.startStream(1920, 1080, 60);
+        alice.toServer.accept("cameracircles:c2s_frame_chunk", new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07});
         alice.send(new FabricPayloads.FrameMetaC2SPayload(new FrameMetaC2S(7, 1, 3, 99L).encode()));
         alice.send(new FabricPayloads.FrameChunkC2SPayload(new FrameChunkC2S(7, 0, new byte[] {1, 2, 3}).encode()));
         assertEquals(new RelayStreamStartS2C(alice.id, 640, 480, 15),
@@ -161,7 +162,7 @@ class FabricServerJobsTest {
     }
 
     @Test
-    void fs3DistanceOnlyInSameLevelAndOnlyToRegisteredClients() throws Exception {
+    void fs3DistanceAndLevelFilterAndOnlyToRegisteredClients() throws Exception {
         start("{\"maxViewerDistance\": 64}");
         Client alice = new Client("Alice", S2C);
         Client near = new Client("Near", S2C);
@@ -172,7 +173,7 @@ class FabricServerJobsTest {
         host.move("Far", "minecraft:overworld", 70, 64, 0);
         host.move("Nether", "minecraft:the_nether", 500, 64, 0);
         alice.startStream(320, 240, 10);
-        assertEquals(List.of(1, 0, 1), List.of(near.got("cameracircles:s2c_stream_start").size(),
+        assertEquals(List.of(1, 0, 0), List.of(near.got("cameracircles:s2c_stream_start").size(),
                 far.got("cameracircles:s2c_stream_start").size(), nether.got("cameracircles:s2c_stream_start").size()));
         assertTrue(vanilla.got("cameracircles:s2c_stream_start").isEmpty());
     }
@@ -207,6 +208,8 @@ class FabricServerJobsTest {
         assertTrue(alice.chat().contains("Active streamers (1):\n - Bob 320x240@10fps"), alice.chat());
         assertEquals(1, host.runCommand("Alice", "/cameracircles kick Bob"));
         assertTrue(carol.chat().contains("[Alice: Stopped 1 stream(s).]"), carol.chat());
+        assertEquals(List.of(new RelayStreamStopS2C(bob.id)),
+                carol.got("cameracircles:s2c_stream_stop").stream().map(RelayStreamStopS2C::decode).toList());
         assertEquals(0, ServerStreams.count());
         Files.writeString(dir.resolve("config/cameracircles-server.json"), "{\"maxWidth\": 320}");
         host.runCommand("Alice", "/cameracircles reload");

@@ -14,9 +14,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Opens a webcam at the supported resolution closest to (width × height), captures at the
- * requested FPS, and hands each frame to a consumer as a {@link BufferedImage}. The loop
- * runs on its own daemon thread.
+ * Opens a webcam at the supported resolution closest to (width × height), preferring one that fits
+ * within it, captures at the requested FPS, and hands each frame to a consumer as a
+ * {@link BufferedImage}. The loop runs on its own daemon thread.
  *
  * <p>Falls back to the first available webcam if {@code deviceName} is null, blank or not found.
  */
@@ -166,6 +166,8 @@ public final class WebcamCaptureLoop implements AutoCloseable {
             // Squared distance in long to avoid overflow; e.g. wanting 640x480, 640x360 scores
             // 14,400 and 800x600 scores 40,000. Ties keep the earlier size.
             long delta = dw * dw + dh * dh;
+            // A size larger than wanted comes after every size that fits, so frames stay in the limit.
+            if (dw > 0 || dh > 0) delta += Long.MAX_VALUE / 2;
             if (delta < bestDelta) {
                 bestDelta = delta;
                 best = d;

@@ -121,9 +121,11 @@ public final class WebcamSender {
     }
 
     /**
-     * Runs on the capture thread for every frame.
+     * Runs on the capture thread for every frame. Holding the lock, stop() waits for a frame being
+     * sent, so no frame follows the stop packet and a frame finished after stop() is dropped.
      */
-    private void onFrame(BufferedImage img) {
+    private synchronized void onFrame(BufferedImage img) {
+        if (loop == null) return;
         ClientConfigSchema cfg = ClientConfig.get();
         byte[] jpeg = FrameEncoder.encodeJpeg(img, cfg.jpegQuality);
         // Frame ids keep rising across broadcasts; the counter is never reset.
@@ -154,6 +156,8 @@ public final class WebcamSender {
             // Local preview: creates our own circle at the negotiated size if missing, then shows
             // the frame without a server round trip.
             mc.execute(() -> {
+                // A preview that runs after the broadcast stopped would bring the removed circle back.
+                if (!isRunning()) return;
                 PlayerCircle circle = CircleRegistry.get(id);
                 if (circle == null) {
                     CircleRegistry.onStreamStart(id, negotiatedWidth, negotiatedHeight);

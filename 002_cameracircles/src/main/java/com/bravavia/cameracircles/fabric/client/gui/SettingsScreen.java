@@ -627,8 +627,9 @@ public final class SettingsScreen extends Screen {
         //    switch doesn't lose it.
         gfx.fill(0, 4, width, tabPanelBottom, COL_TAB_PANEL);
 
-        // Order matters here. The tab panel is filled before the widgets so the tabs draw over it,
-        // and labels, popups and the preview come after so they draw on top.
+        // Order matters here. The tab panel and the preview are drawn before the widgets so the
+        // tabs and controls draw over them, and labels and popups come after so they draw on top.
+        renderPreview(gfx);
         super.extractRenderState(gfx, mx, my, dt);
 
         // ── Divider line between the tab panel and the content area ──
@@ -661,9 +662,6 @@ public final class SettingsScreen extends Screen {
             // Popups come after all labels so an open list covers the text beneath it.
             if (d.isOpen()) d.renderPopupOverlay(gfx, mx, my);
         }
-
-        // The preview is drawn last, so it also sits over any open popup.
-        renderPreview(gfx);
     }
 
     /** A click anywhere closes every open popup but the one that click opened. */
