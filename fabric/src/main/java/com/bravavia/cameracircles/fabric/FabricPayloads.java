@@ -17,7 +17,7 @@ public final class FabricPayloads {
 
     private FabricPayloads() {}
 
-    private static Identifier rl(String channel) {
+    private static Identifier id(String channel) {
         int idx = channel.indexOf(':');
         return Identifier.fromNamespaceAndPath(
                 channel.substring(0, idx),
@@ -25,7 +25,7 @@ public final class FabricPayloads {
     }
 
     private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> mkType(String channel) {
-        return new CustomPacketPayload.Type<>(rl(channel));
+        return new CustomPacketPayload.Type<>(id(channel));
     }
 
     // The body is the whole byte[] prefixed with its VarInt length; it is

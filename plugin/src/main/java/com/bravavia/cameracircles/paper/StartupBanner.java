@@ -40,9 +40,9 @@ public final class StartupBanner {
         console.sendMessage(dim + "       Config: plugins/" + plugin.getName() + "/server.json" + reset);
 
         // Detection only affects what is printed here.
-        ProxyHardware hw = detectProxyHardware();
-        if (hw != ProxyHardware.NONE) {
-            console.sendMessage(note + "  [i]  Proxy detected: " + hw.label + reset);
+        ProxyHint hint = detectProxyHint();
+        if (hint != ProxyHint.NONE) {
+            console.sendMessage(note + "  [i]  Proxy detected: " + hint.label + reset);
             console.sendMessage(note + "       Install Camera Circles on the proxy and it will work" + reset);
             console.sendMessage(note + "       across the whole network. Once installed there, you" + reset);
             console.sendMessage(note + "       can remove this server's copy." + reset);
@@ -51,7 +51,7 @@ public final class StartupBanner {
         console.sendMessage(rule);
     }
 
-    private enum ProxyHardware {
+    private enum ProxyHint {
         NONE(""),
         VELOCITY("Velocity (paper-global.yml)"),
         BUNGEECORD("BungeeCord (paper-global.yml / spigot.yml)"),
@@ -59,7 +59,7 @@ public final class StartupBanner {
 
         final String label;
 
-        ProxyHardware(String label) {
+        ProxyHint(String label) {
             this.label = label;
         }
     }
@@ -68,26 +68,26 @@ public final class StartupBanner {
      * Reads only what hints the server is fronted by a proxy: the proxies section of
      * paper-global.yml, the bungeecord flag in spigot.yml, and offline mode.
      */
-    private static ProxyHardware detectProxyHardware() {
+    private static ProxyHint detectProxyHint() {
         // Velocity / BungeeCord: paper-global.yml, proxies section
-        ProxyHardware paperGlobal = scanPaperGlobal();
+        ProxyHint paperGlobal = scanPaperGlobal();
         // The order sets precedence: paper-global.yml, then spigot.yml, then offline mode.
-        if (paperGlobal != ProxyHardware.NONE) return paperGlobal;
+        if (paperGlobal != ProxyHint.NONE) return paperGlobal;
 
         // Relative paths resolve against the server's working directory, not the plugin folder.
         Path spigotYml = Paths.get("spigot.yml");
         // (?s) lets . cross newlines, so matches() over the whole file acts as a search. \s* can
         // also span a line break.
         if (readsTrue(spigotYml, Pattern.compile("(?s).*\\bbungeecord:\\s*true.*"))) {
-            return ProxyHardware.BUNGEECORD;
+            return ProxyHint.BUNGEECORD;
         }
 
         // Offline mode alone is reported as a proxy hint.
         if (!Bukkit.getOnlineMode()) {
-            return ProxyHardware.OFFLINE_HINT;
+            return ProxyHint.OFFLINE_HINT;
         }
 
-        return ProxyHardware.NONE;
+        return ProxyHint.NONE;
     }
 
     /**
@@ -95,36 +95,36 @@ public final class StartupBanner {
      */
     private static final Pattern ENABLED_TRUE = Pattern.compile("(?s).*?enabled:\\s*true.*");
 
-    private static ProxyHardware scanPaperGlobal() {
+    private static ProxyHint scanPaperGlobal() {
         Path p = Paths.get("config", "paper-global.yml");
-        if (!Files.isRegularFile(p)) return ProxyHardware.NONE;
+        if (!Files.isRegularFile(p)) return ProxyHint.NONE;
         String content;
         try {
             content = Files.readString(p);
         } catch (IOException e) {
             // An unreadable file is treated as no proxy.
-            return ProxyHardware.NONE;
+            return ProxyHint.NONE;
         }
         // Find "proxies" section. Anchor on `velocity:` / `bungee-cord:` keys under it, then
         // verify the next ~300 chars contain an `enabled: true`. Cheap heuristic without a
         // real YAML library.
         int proxiesIdx = content.indexOf("proxies:");
         // With no proxies: key at all, this file gives no proxy hint.
-        if (proxiesIdx < 0) return ProxyHardware.NONE;
+        if (proxiesIdx < 0) return ProxyHint.NONE;
         String proxiesBlock = content.substring(proxiesIdx);
 
         // velocity is checked first, so it wins when both sections report enabled.
         int veloIdx = proxiesBlock.indexOf("velocity:");
         if (veloIdx >= 0) {
             String veloBlock = sectionAfter(proxiesBlock, veloIdx);
-            if (ENABLED_TRUE.matcher(veloBlock).matches()) return ProxyHardware.VELOCITY;
+            if (ENABLED_TRUE.matcher(veloBlock).matches()) return ProxyHint.VELOCITY;
         }
         int bungeeIdx = proxiesBlock.indexOf("bungee-cord:");
         if (bungeeIdx >= 0) {
             String bungeeBlock = sectionAfter(proxiesBlock, bungeeIdx);
-            if (ENABLED_TRUE.matcher(bungeeBlock).matches()) return ProxyHardware.BUNGEECORD;
+            if (ENABLED_TRUE.matcher(bungeeBlock).matches()) return ProxyHint.BUNGEECORD;
         }
-        return ProxyHardware.NONE;
+        return ProxyHint.NONE;
     }
 
     private static String sectionAfter(String src, int keyIdx) {

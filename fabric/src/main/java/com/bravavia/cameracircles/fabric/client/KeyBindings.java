@@ -39,7 +39,7 @@ public final class KeyBindings {
             InputConstants.UNKNOWN.getValue(),
             MOD_CATEGORY);
 
-    public static final KeyMapping TOGGLE_BUBBLES = new KeyMapping(
+    public static final KeyMapping TOGGLE_CIRCLES = new KeyMapping(
             "key.cameracircles.toggle_circles",
             InputConstants.Type.KEYSYM,
             InputConstants.UNKNOWN.getValue(),
@@ -56,14 +56,14 @@ public final class KeyBindings {
         Map<KeyMapping, InputConstants.Key> m = new LinkedHashMap<>();
         m.put(OPEN_SETTINGS,     InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_K));
         m.put(TOGGLE_BROADCAST,  InputConstants.UNKNOWN);
-        m.put(TOGGLE_BUBBLES,    InputConstants.UNKNOWN);
+        m.put(TOGGLE_CIRCLES,    InputConstants.UNKNOWN);
         DEFAULTS = Collections.unmodifiableMap(new LinkedHashMap<>(m));
     }
 
     public static void register() {
         KeyMappingHelper.registerKeyMapping(OPEN_SETTINGS);
         KeyMappingHelper.registerKeyMapping(TOGGLE_BROADCAST);
-        KeyMappingHelper.registerKeyMapping(TOGGLE_BUBBLES);
+        KeyMappingHelper.registerKeyMapping(TOGGLE_CIRCLES);
 
         // Runs at the end of every client tick, so all key handling happens on the client thread.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
@@ -81,7 +81,7 @@ public final class KeyBindings {
             while (TOGGLE_BROADCAST.consumeClick()) {
                 WebcamSender.get().toggle();
             }
-            while (TOGGLE_BUBBLES.consumeClick()) {
+            while (TOGGLE_CIRCLES.consumeClick()) {
                 ClientConfigSchema cfg = ClientConfig.get();
                 // Only flips between DISABLED and ABOVE_HEAD; any other mode goes to DISABLED
                 // first.

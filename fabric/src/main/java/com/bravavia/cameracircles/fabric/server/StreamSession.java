@@ -11,17 +11,15 @@ public final class StreamSession {
 
     /** Bytes received during the current 1-second window. */
     private long bytesThisSecond;
-    /**
-     * Holds whole seconds since the epoch, not milliseconds.
-     */
-    private long secondEpochMs;
+    /** Whole seconds since the epoch of the current window. */
+    private long secondEpoch;
 
     public StreamSession(UUID playerId, int width, int height, int fps) {
         this.playerId = playerId;
         this.width = width;
         this.height = height;
         this.fps = fps;
-        this.secondEpochMs = System.currentTimeMillis() / 1000;
+        this.secondEpoch = System.currentTimeMillis() / 1000;
     }
 
     /**
@@ -32,8 +30,8 @@ public final class StreamSession {
         long nowSec = System.currentTimeMillis() / 1000;
         // The window resets when the wall-clock second changes, so the budget refills at each
         // second boundary.
-        if (nowSec != secondEpochMs) {
-            secondEpochMs = nowSec;
+        if (nowSec != secondEpoch) {
+            secondEpoch = nowSec;
             bytesThisSecond = 0;
         }
         // Bytes over the budget are still counted, so the rest of the second stays blocked.

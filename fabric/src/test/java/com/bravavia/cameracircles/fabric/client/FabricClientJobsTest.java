@@ -425,7 +425,7 @@ class FabricClientJobsTest {
         press("ESCAPE");
         assertNull(client.screen());
         KeyBindings.TOGGLE_BROADCAST.setKey(InputConstants.getKey("key.keyboard.b"));
-        KeyBindings.TOGGLE_BUBBLES.setKey(InputConstants.getKey("key.keyboard.c"));
+        KeyBindings.TOGGLE_CIRCLES.setKey(InputConstants.getKey("key.keyboard.c"));
         KeyMapping.resetMapping();
         press("B");
         press("C");

@@ -429,9 +429,9 @@ public final class SettingsScreen extends Screen {
         int bottomLimit = height - FOOTER_HEIGHT - 10;
         // Rows that would cross bottomLimit are not drawn at all; there is no scrolling.
         String mutedSuffix = Component.translatable("cameracircles.muted.suffix").getString();
-        for (PlayerCircle b : streamers) {
+        for (PlayerCircle circle : streamers) {
             if (y + ROW_HEIGHT > bottomLimit) break;
-            UUID id = b.playerId;
+            UUID id = circle.playerId;
             boolean muted = ClientConfig.isMuted(id);
             String label = nameFor(id) + (muted ? mutedSuffix : "");
             addRenderableWidget(Button.builder(Component.literal(label), btn -> {
