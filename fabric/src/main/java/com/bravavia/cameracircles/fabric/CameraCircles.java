@@ -1,5 +1,6 @@
 package com.bravavia.cameracircles.fabric;
 
+import com.bravavia.cameracircles.common.Protocol;
 import com.bravavia.cameracircles.fabric.server.ServerCommands;
 import com.bravavia.cameracircles.fabric.server.ServerConfig;
 import com.bravavia.cameracircles.fabric.server.ServerNetwork;
@@ -42,6 +43,6 @@ public final class CameraCircles implements ModInitializer {
 
         LOG.info("CameraCircles {} (protocol v{}) initialised.",
                 CameraCircles.class.getPackage().getImplementationVersion(),
-                1);
+                Protocol.VERSION);
     }
 }

@@ -1,5 +1,6 @@
 package com.bravavia.cameracircles.velocity;
 
+import com.bravavia.cameracircles.common.Protocol;
 import com.google.inject.Inject;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
@@ -65,7 +66,7 @@ public final class CameraCirclesVelocity {
         network.register();
 
         StartupBanner.print(logger, "1.0-SNAPSHOT", dataDir);
-        logger.info("Camera Circles enabled on Velocity (protocol v{}).", 1);
+        logger.info("Camera Circles enabled on Velocity (protocol v{}).", Protocol.VERSION);
     }
 
     // Channels are unregistered before sessions are cleared. Each null check covers an onInit that

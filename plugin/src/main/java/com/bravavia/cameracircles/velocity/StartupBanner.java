@@ -1,5 +1,7 @@
 package com.bravavia.cameracircles.velocity;
 
+import com.bravavia.cameracircles.common.Protocol;
+
 import java.nio.file.Path;
 
 import org.slf4j.Logger;
@@ -22,9 +24,8 @@ public final class StartupBanner {
     public static void print(Logger logger, String version, Path dataDir) {
         String rule = CYAN + "============================================================" + RESET;
         logger.info(rule);
-        // Protocol version 1 is the same literal logged by the main class.
         logger.info("{}   Camera Circles  v{}  \u00b7  protocol v{}{}",
-                CYAN + BOLD, version, 1, RESET);
+                CYAN + BOLD, version, Protocol.VERSION, RESET);
         logger.info(rule);
         logger.info("{}  [OK] Velocity transport enabled{}", GREEN + BOLD, RESET);
         logger.info("       Config: {}/server.json", dataDir);

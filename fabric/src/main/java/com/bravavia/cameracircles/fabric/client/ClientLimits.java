@@ -1,5 +1,6 @@
 package com.bravavia.cameracircles.fabric.client;
 
+import com.bravavia.cameracircles.common.Protocol;
 import com.bravavia.cameracircles.common.net.packet.SettingsSyncS2C;
 
 /**
@@ -18,7 +19,7 @@ public final class ClientLimits {
     private ClientLimits() {}
 
     private static volatile SettingsSyncS2C LATEST =
-            new SettingsSyncS2C(640, 480, 30, 2000, true);
+            new SettingsSyncS2C(Protocol.HARD_MAX_WIDTH, Protocol.HARD_MAX_HEIGHT, Protocol.HARD_MAX_FPS, Protocol.HARD_MAX_BITRATE_KBPS, true);
 
     /** True iff the server responded with a settings packet this session. */
     private static volatile boolean SERVER_PRESENT = false;
@@ -40,6 +41,6 @@ public final class ClientLimits {
     /** Called on join (and again on disconnect) to put the flag back to "unknown". */
     public static void resetForReconnect() {
         SERVER_PRESENT = false;
-        LATEST = new SettingsSyncS2C(640, 480, 30, 2000, true);
+        LATEST = new SettingsSyncS2C(Protocol.HARD_MAX_WIDTH, Protocol.HARD_MAX_HEIGHT, Protocol.HARD_MAX_FPS, Protocol.HARD_MAX_BITRATE_KBPS, true);
     }
 }

@@ -1,5 +1,6 @@
 package com.bravavia.cameracircles.fabric.client;
 
+import com.bravavia.cameracircles.common.Protocol;
 import com.bravavia.cameracircles.common.config.ClientConfigSchema;
 import com.bravavia.cameracircles.common.frame.FrameAssembler;
 import com.bravavia.cameracircles.common.net.packet.HelloC2S;
@@ -49,7 +50,7 @@ public final class ClientNetwork {
             ClientLimits.resetForReconnect();
             joinedAtMs = System.currentTimeMillis();
             ClientPlayNetworking.send(new FabricPayloads.HelloC2SPayload(
-                    new HelloC2S(1).encode()));
+                    new HelloC2S(Protocol.VERSION).encode()));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((h, client) -> {
             WebcamSender.get().stop(false);

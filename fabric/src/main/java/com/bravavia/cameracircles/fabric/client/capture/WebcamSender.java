@@ -1,5 +1,6 @@
 package com.bravavia.cameracircles.fabric.client.capture;
 
+import com.bravavia.cameracircles.common.Protocol;
 import com.bravavia.cameracircles.common.config.ClientConfigSchema;
 import com.bravavia.cameracircles.common.net.packet.FrameChunkC2S;
 import com.bravavia.cameracircles.common.net.packet.FrameMetaC2S;
@@ -130,7 +131,7 @@ public final class WebcamSender {
         byte[] jpeg = FrameEncoder.encodeJpeg(img, cfg.jpegQuality);
         // Frame ids keep rising across broadcasts; the counter is never reset.
         int frameId = frameCounter.incrementAndGet();
-        int chunkSize = 24 * 1024;
+        int chunkSize = Protocol.CHUNK_SIZE_BYTES;
         // Ceiling division with 24 KiB chunks: a 50,000-byte JPEG gives 3 chunks of 24,576, 24,576
         // and 848 bytes; an empty one still yields one empty chunk.
         int totalChunks = Math.max(1, (jpeg.length + chunkSize - 1) / chunkSize);

@@ -200,9 +200,7 @@ public final class SettingsScreen extends Screen {
             int row = i / perRow;
             int colInRow = i % perRow;
             int tx = leftBound + colInRow * (TAB_WIDTH + TAB_GAP);
-            // The literal 4 here equals TAB_GAP, which the tabBarBottom calculation below uses as
-            // the row spacing. Keep the two equal.
-            int ty = TAB_BAR_Y + row * (TAB_HEIGHT + 4);
+            int ty = TAB_BAR_Y + row * (TAB_HEIGHT + TAB_GAP);
             IconTabButton b = new IconTabButton(
                     tx, ty, TAB_WIDTH, TAB_HEIGHT,
                     Component.translatable(captured.translationKey),
