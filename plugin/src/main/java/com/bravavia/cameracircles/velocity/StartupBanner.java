@@ -19,7 +19,6 @@ public final class StartupBanner {
     private static final String BOLD = ESC + "1m";
     private static final String CYAN = ESC + "36m";
     private static final String GREEN = ESC + "32m";
-    private static final String DARK_C = ESC + "36m";
 
     public static void print(Logger logger, String version, Path dataDir) {
         String rule = CYAN + "============================================================" + RESET;

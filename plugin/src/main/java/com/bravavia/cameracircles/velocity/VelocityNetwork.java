@@ -249,8 +249,7 @@ public final class VelocityNetwork {
     }
 
     private boolean isOurChannel(ChannelIdentifier id) {
-        String name = id.getId();
-        return name.startsWith("cameracircles:");
+        return id.getId().startsWith("cameracircles:");
     }
 
     /**

@@ -53,7 +53,7 @@ public final class VelocityStreams {
             bytesThisSecond += bytes;
             // kbps to bytes per second. Example: 2000 kbps gives 2000 * 1024 / 8 = 256000 bytes. A
             // cap of 0 drops every non-empty chunk.
-            long limit = ((long) maxBitrateKbps) * 1024L / 8L;
+            long limit = maxBitrateKbps * 1024L / 8L;
             return bytesThisSecond <= limit;
         }
     }

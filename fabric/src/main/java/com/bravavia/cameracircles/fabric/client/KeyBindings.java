@@ -51,13 +51,13 @@ public final class KeyBindings {
     public static final Map<KeyMapping, InputConstants.Key> DEFAULTS;
 
     static {
-        // Must mirror the defaults passed to the constructors above; the copy is wrapped read-only
+        // Must mirror the defaults passed to the constructors above; the map is wrapped read-only
         // so callers cannot change it.
         Map<KeyMapping, InputConstants.Key> m = new LinkedHashMap<>();
         m.put(OPEN_SETTINGS,     InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_K));
         m.put(TOGGLE_BROADCAST,  InputConstants.UNKNOWN);
         m.put(TOGGLE_CIRCLES,    InputConstants.UNKNOWN);
-        DEFAULTS = Collections.unmodifiableMap(new LinkedHashMap<>(m));
+        DEFAULTS = Collections.unmodifiableMap(m);
     }
 
     public static void register() {

@@ -19,7 +19,6 @@ import java.util.function.IntConsumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -116,7 +115,7 @@ public final class SettingsScreen extends Screen {
      * at {@code texW × texH} pixels, centered inside the allotted square.
      */
     private static IconTabButton.IconDrawer icon(String resource, int texW, int texH) {
-        net.minecraft.resources.Identifier tex = net.minecraft.resources.Identifier.fromNamespaceAndPath(
+        Identifier tex = Identifier.fromNamespaceAndPath(
                 "cameracircles", "textures/gui/tab/" + resource + ".png");
         return (gfx, x, y, s, color) -> {
             // Centring offset: a 7 px texture in a 16 px square starts 4 px in; an odd leftover
@@ -157,7 +156,7 @@ public final class SettingsScreen extends Screen {
     /** Dropdowns registered for popup overlay rendering. */
     private final List<Dropdown<?>> dropdowns = new ArrayList<>();
     /** (button, isDefault) pairs polled each frame to drive disabled state. */
-    private record ResetUpdater(net.minecraft.client.gui.components.Button button, java.util.function.BooleanSupplier isDefault) {}
+    private record ResetUpdater(Button button, java.util.function.BooleanSupplier isDefault) {}
     private final List<ResetUpdater> resetUpdaters = new ArrayList<>();
 
     public SettingsScreen(Screen parent) {
@@ -634,9 +633,8 @@ public final class SettingsScreen extends Screen {
         gfx.fill(8, dividerY, width - 8, dividerY + 1, COL_DIVIDER);
 
         // ── Deferred text labels ───────────────────────────────────────
-        Font f = font;
         for (TextDraw td : textDraws) {
-            int w = f.width(td.text);
+            int w = font.width(td.text);
             int x = switch (td.align) {
                 case LEFT  -> td.anchorX;
                 // Centring uses integer halving, so an odd text width places the text one pixel
@@ -644,12 +642,12 @@ public final class SettingsScreen extends Screen {
                 case CENTRE -> td.anchorX - w / 2;
                 case RIGHT -> td.anchorX - w;
             };
-            gfx.text(f, td.text, x, td.y, td.color);
+            gfx.text(font, td.text, x, td.y, td.color);
         }
         for (WrappedBlock block : wrappedBlocks) {
             int ty = block.y;
             for (var ln : block.lines) {
-                gfx.text(f, ln, block.x, ty, block.color);
+                gfx.text(font, ln, block.x, ty, block.color);
                 ty += LINE_HEIGHT;
             }
         }

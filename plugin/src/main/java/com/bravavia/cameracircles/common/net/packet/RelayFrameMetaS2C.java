@@ -19,16 +19,12 @@ public record RelayFrameMetaS2C(
     }
 
     /**
-     * The UUID is read into a local before the rest. The layout is FrameMetaC2S with the sender
-     * UUID prepended.
+     * The layout is FrameMetaC2S with the sender UUID prepended.
      */
     public static RelayFrameMetaS2C decode(byte[] bytes) {
         return Codec.readBytes(
                 bytes,
-                in -> {
-                    UUID sender = Codec.readUUID(in);
-                    return new RelayFrameMetaS2C(
-                            sender, in.readInt(), in.readInt(), in.readInt(), in.readLong());
-                });
+                in -> new RelayFrameMetaS2C(
+                        Codec.readUUID(in), in.readInt(), in.readInt(), in.readInt(), in.readLong()));
     }
 }
